@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.sylavo.app.appaconnect.MainActivity;
 import com.sylavo.app.appaconnect.R;
+import com.sylavo.app.appaconnect.SQLiteHelper;
 import com.sylavo.lib.ble.BLEService;
 
 import org.junit.Test;
@@ -41,6 +42,8 @@ public class AppHost {
     public final BLEService service = Robolectric.setupService(BLEService.class);
 
     public AppHost() {
+        // A new process: the database a former run left open in the app's static is closed.
+        SQLiteHelper.getDatabase(app).close();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BLEService.class),

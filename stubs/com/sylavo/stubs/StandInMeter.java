@@ -187,27 +187,29 @@ public class StandInMeter implements ShadowBluetoothDevice.BluetoothGattConnecti
     public void onNewGattConnection(final BluetoothGatt newGatt) {
         gatt = newGatt;
         appCallback = shadowOf(gatt).getGattCallback();
+        // The stack reports each GATT event later, never inside the call that caused it.
         shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
             @Override
             public void onConnectionStateChange(BluetoothGatt g, int status, int newState) {
-                appCallback.onConnectionStateChange(g, status, newState);
+                handler.post(() -> appCallback.onConnectionStateChange(g, status, newState));
             }
 
             @Override
             public void onServicesDiscovered(BluetoothGatt g, int status) {
-                appCallback.onServicesDiscovered(g, status);
+                handler.post(() -> appCallback.onServicesDiscovered(g, status));
             }
 
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-                appCallback.onDescriptorWrite(g, descriptor, status);
+                handler.post(() -> appCallback.onDescriptorWrite(g, descriptor, status));
             }
 
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-                appCallback.onCharacteristicWrite(g, c, status);
+                byte[] written = c.getValue().clone();
+                handler.post(() -> appCallback.onCharacteristicWrite(g, c, status));
                 if (c.getUuid().equals(APPADMMDevice.UUID_CUSTOM_WRITE_CHARACTERISTIC)) {
-                    command(c.getValue().clone());
+                    command(written);
                 }
             }
         });
@@ -230,13 +232,9 @@ public class StandInMeter implements ShadowBluetoothDevice.BluetoothGattConnecti
                     BluetoothGattService.SERVICE_TYPE_PRIMARY));
         }
 
-        // The connection completes after connectGatt has returned, as the stack reports it.
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                if (inRange && gatt == newGatt) {
-                    shadowOf(newGatt).notifyConnection(address);
-                }
+        handler.postDelayed(() -> {
+            if (inRange && gatt == newGatt) {
+                shadowOf(newGatt).notifyConnection(address);
             }
         }, ANSWER_DELAY);
     }
@@ -315,16 +313,13 @@ public class StandInMeter implements ShadowBluetoothDevice.BluetoothGattConnecti
         frame[params.length + 5] = 0x0D;
         frame[params.length + 6] = 0x0A;
         final BluetoothGatt answeringGatt = gatt;
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                for (int i = 0; i < frame.length; i += NOTIFICATION_SIZE) {
-                    if (gatt != answeringGatt || !isConnected() || !notifying()) {
-                        return;
-                    }
-                    notifyCharacteristic.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + NOTIFICATION_SIZE)));
-                    appCallback.onCharacteristicChanged(gatt, notifyCharacteristic);
+        handler.postDelayed(() -> {
+            for (int i = 0; i < frame.length; i += NOTIFICATION_SIZE) {
+                if (gatt != answeringGatt || !isConnected() || !notifying()) {
+                    return;
                 }
+                notifyCharacteristic.setValue(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + NOTIFICATION_SIZE)));
+                appCallback.onCharacteristicChanged(gatt, notifyCharacteristic);
             }
         }, ANSWER_DELAY);
     }

@@ -10,6 +10,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ListView;
 
+import com.sylavo.lib.protocol.ReadingInfo;
 import com.sylavo.stubs.AppHost;
 import com.sylavo.stubs.StandInMeter;
 
@@ -174,6 +175,10 @@ public class MainScreenTest {
         meter.reading = 0x700000 + 28;
         host.idle(300);
         assertEquals("DC V Pass V", reading(card));
+        meter.readingType = ReadingInfo.TYPE_SETUP;
+        host.idle(300);
+        assertEquals(" Setup ", reading(card));
+        meter.readingType = 0;
 
         meter.function = 5;
         meter.unit = 12;

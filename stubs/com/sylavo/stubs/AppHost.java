@@ -1,3 +1,4 @@
+// Stand-in for the host part of Android that Robolectric leaves out, and the start command; see README.
 package com.sylavo.stubs;
 
 import android.app.Application;

@@ -1,3 +1,4 @@
+// Stand-in for a Bluetooth LE multimeter (a device), for the tests and the start command; see README.
 package com.sylavo.stubs;
 
 import android.bluetooth.BluetoothAdapter;

@@ -674,6 +674,8 @@ public class APPADMMDevice extends BTDevice {
             } else {
                 // notification id  == records id
                 mNotificationID = (int)mRecordsListID;
+                // Each download's notification starts from a new builder.
+                mNotificationBuilder = null;
                 createDownloadNotification(false);
 
                 bGetReadingContinuously = false;

@@ -71,7 +71,7 @@ public class CSVFileContentProvider extends FileContentProvider {
             filenameSuffix = sdf.format(recordCalendar.getTime());
         } catch (ParseException e) {
         }
-        return String.format(CSV_FILE_NAME_FORMAT, mRecordInfo.mName.replace("//", "_"), filenameSuffix);
+        return String.format(CSV_FILE_NAME_FORMAT, mRecordInfo.mName.replace("/", "_"), filenameSuffix);
     }
 
     /**

@@ -418,7 +418,7 @@ public class DMMFragment extends Fragment {
                 String date = sqliteDateFormat.format(localeDate);
                 // The name is the device name plus a timestamp to the second, so two shares within
                 // the same second reuse one file.
-                String filename = String.format(PNG_FILE_NAME_FORMAT, mDeviceName.replace("//","_"), date); // replace "//" to "_" for sure
+                String filename = String.format(PNG_FILE_NAME_FORMAT, mDeviceName.replace("/","_"), date); // replace "/" to "_" for sure
                 String file_location = activity.getCacheDir() + File.separator + filename;
                 File cacheFile = new File(file_location);
                 // Removing an older file with the same name lets createNewFile below return true,

@@ -78,7 +78,7 @@ public class CardAndRecordsTest {
 
     @Test
     public void shareTheCardAsPngThroughTheProvider() throws Exception {
-        StandInMeter meter = new StandInMeter("DMM-1", "00:00:00:00:02:01");
+        StandInMeter meter = new StandInMeter("DMM/1", "00:00:00:00:02:01");
         MainActivity activity = connect(host, meter);
         cardMenu(card(activity, meter.address), R.string.share_screen_section);
 
@@ -88,7 +88,7 @@ public class CardAndRecordsTest {
         assertEquals("content", stream.getScheme());
         assertEquals(SystemReference.getProviderAuthority(), stream.getAuthority());
         File file = new File(activity.getCacheDir(), stream.getLastPathSegment());
-        assertTrue(file.getName().startsWith("DMM-1_"));
+        assertTrue(file.getName().startsWith("DMM_1_"));
         byte[] png = read(stream);
         assertArrayEquals(Files.readAllBytes(file.toPath()), png);
         assertEquals("PNG", new String(png, 1, 3, StandardCharsets.US_ASCII));
@@ -291,13 +291,14 @@ public class CardAndRecordsTest {
     @Test
     public void shareCsvThroughTheProvider() throws Exception {
         Locale.setDefault(Locale.US);
-        record("Saved", 2, 0, 1200000000000L, 1000, 1500);
+        record("16/12 shelf", 2, 0, 1200000000000L, 1000, 1500);
         RecordingActivity activity = recordings();
-        tapRow(list(activity), R.id.record_name, "Saved");
+        tapRow(list(activity), R.id.record_name, "16/12 shelf");
         choose(activity, R.string.share_csv_file);
 
         Uri stream = shared(activity).getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(SystemReference.getProviderAuthority(), stream.getAuthority());
+        assertTrue(stream.getLastPathSegment().startsWith("16_12 shelf_"));
         BufferedReader csv = new BufferedReader(new InputStreamReader(
                 new java.io.ByteArrayInputStream(read(stream)), StandardCharsets.ISO_8859_1));
         assertEquals("\"Index\",\"Function\",\"Reading\",\"Unit\"", csv.readLine());

@@ -63,6 +63,11 @@ public class DownloadTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
+    /** The notification of the newest record: each download posts its own. */
+    private Notification newest() {
+        return shadowOf(notifications).getNotification((int) dao.getRecordLists(-1).get(0).mID);
+    }
+
     private static int eepromReads(StandInMeter meter) {
         int reads = 0;
         for (byte[] command : meter.commands) {
@@ -105,6 +110,12 @@ public class DownloadTest {
         host.idle(300);
         assertFalse(card.isDownloadMode());
         assertEquals("DC V 2.222 V", reading(card));
+
+        cardMenu(card, R.string.download_data_log);
+        ok("Shelf");
+        host.idle(250);
+        assertEquals(activity.getString(R.string.downloading_data_log) + " - Shelf",
+                newest().extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -179,27 +190,30 @@ public class DownloadTest {
     @Test
     public void stopDownloadingFromTheCardAndFromTheNotification() {
         StandInMeter meter = new StandInMeter("DMM-1", "00:00:00:00:01:06");
-        meter.storeDataLog(1, values(3000));
+        meter.storeDataLog(1, values(3));
         MainActivity activity = connect(host, meter);
         DMMFragment card = card(activity, meter.address);
-
         downloadFromCard(activity, meter, R.string.download_data_log, "DMM-1-Data log");
         host.idle(1000);
-        cardMenu(card, R.string.stop_downloading);
-        host.idle(500);
-        assertEquals("DC V 12.345 V", reading(card));
-        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+        meter.storeDataLog(1, values(3000));
 
         downloadFromCard(activity, meter, R.string.download_data_log, "DMM-1-Data log");
         host.idle(1000);
         assertTrue(card.isDownloadMode());
-        host.fire(notification().actions[0].actionIntent);
+        host.fire(newest().actions[0].actionIntent);
         host.idle(500);
         assertFalse(card.isDownloadMode());
         assertEquals("DC V 12.345 V", reading(card));
         int stored = stored(dao.getRecordLists(-1).get(0).mID).size();
         host.idle(1000);
         assertEquals(stored, stored(dao.getRecordLists(-1).get(0).mID).size());
+
+        downloadFromCard(activity, meter, R.string.download_data_log, "DMM-1-Data log");
+        host.idle(1000);
+        cardMenu(card, R.string.stop_downloading);
+        host.idle(500);
+        assertEquals("DC V 12.345 V", reading(card));
+        assertNull(newest());
     }
 
     @Test

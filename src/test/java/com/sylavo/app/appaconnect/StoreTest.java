@@ -98,7 +98,7 @@ public class StoreTest {
         Locale.setDefault(Locale.US);
         SQLiteDAO dao = new SQLiteDAO(host.app);
         long empty = dao.createNewRecord("Empty", 2, 0, "Sat Jan 02 03:04:05 UTC 2021");
-        long ohms = dao.createNewRecord("A//B", 2, 0, "Sat Jan 02 03:04:05 UTC 2021");
+        long ohms = dao.createNewRecord("A/B", 2, 0, "Sat Jan 02 03:04:05 UTC 2021");
         dao.attachRecordReading(ohms, new ReadingInfo(5, 1000, 13, 1, 0));
 
         File folder = host.app.getCacheDir();

@@ -2,6 +2,8 @@ package com.sylavo.lib.protocol;
 
 import android.os.Parcel;
 
+import com.sylavo.app.appaconnect.DataLogRecord;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,7 +12,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.*;
 
-/** Rules of APPAProtocol, its receivers, ReadingInfo and DMMParcelable (JOBS 27). */
+/** Rules of APPAProtocol, its receivers, ReadingInfo, DMMParcelable (JOBS 27) and DataLogRecord (JOBS 29). */
 @RunWith(RobolectricTestRunner.class)
 public class ProtocolTest {
 
@@ -242,5 +244,16 @@ public class ProtocolTest {
         assertEquals("00:11:22:33:44:55", back.getBLEAddress());
         assertEquals("12.345", back.getReading());
         assertEquals("V", back.getUint());
+    }
+
+    @Test
+    public void dataLogRecordCarriesAmountRateAndReadings() {
+        Parcel parcel = Parcel.obtain();
+        new DataLogRecord(30, 5, new ReadingInfo[]{new ReadingInfo(2, 1000, 1, 3, 0),
+                new ReadingInfo(13, 100, 1, 1, 0)}).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Parcel again = Parcel.obtain();
+        DataLogRecord.CREATOR.createFromParcel(parcel).writeToParcel(again, 0);
+        assertArrayEquals(parcel.marshall(), again.marshall());
     }
 }

@@ -500,7 +500,8 @@ public class APPADMMDevice extends BTDevice {
 
     @Override
     public void disconnectBTDevice() {
-        if ( isDownloadRecords() )
+        // A download still pending has no receiver, record or notification to finish yet.
+        if ( mReadingReceiver != null )
             createDownloadNotification(true);
 
         super.disconnectBTDevice();
@@ -663,6 +664,10 @@ public class APPADMMDevice extends BTDevice {
             else if ( mAutoSaveDownloadPending )
                 sampleMode = 2;
 
+            // Live polling and app recording stop while the instrument memory is downloaded. The
+            // recording is stopped before the new record takes over mRecordsListID.
+            stopRecording();
+
             // record id for sqlite database
             mRecordsListID = mSQLiteDAO.createNewRecord(mRecordsListName,
                     sampleMode,
@@ -679,15 +684,13 @@ public class APPADMMDevice extends BTDevice {
                 createDownloadNotification(false);
 
                 bGetReadingContinuously = false;
-                // Live polling and app recording stop while the instrument memory is downloaded.
-                stopRecording();
 
                 // Old receiver is finished, or first time create receiver
                 if ( mReadingReceiver == null ) {
 
                     if ( mDataLogDownloadPending )
                         mReadingReceiver = DataLogReceiver.newInstance(mProtocol);
-                    if ( mAutoSaveDownloadPending )
+                    else if ( mAutoSaveDownloadPending )
                         mReadingReceiver = AutoSaveReceiver.newInstance(mProtocol);
                 }
                 // An existing receiver is reused rather than replaced. Either way it is re-armed
@@ -718,8 +721,8 @@ public class APPADMMDevice extends BTDevice {
             String contentTitle = "";
             if ( mDataLogDownloadPending || (mReadingReceiver instanceof DataLogReceiver) )
                 contentTitle = mContext.getString(R.string.downloading_data_log);
-            // Checked after the data-log title, so auto-save wins when both match.
-            if ( mAutoSaveDownloadPending || (mReadingReceiver instanceof AutoSaveReceiver) )
+            // As for the sample mode and the receiver, the data log wins when both match.
+            else if ( mAutoSaveDownloadPending || (mReadingReceiver instanceof AutoSaveReceiver) )
                 contentTitle = mContext.getString(R.string.downloading_auto_save);
 
             // Notification Icon

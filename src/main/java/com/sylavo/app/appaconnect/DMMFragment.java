@@ -755,10 +755,15 @@ public class DMMFragment extends Fragment {
                         else {
                             // Function or unit changed: fill every point with the new value so the
                             // trend restarts flat instead of mixing units, and force a new Y
-                            // range. mXSeries is reused as built by resetLineChart.
+                            // range. mXSeries and the X axis are rebuilt as resetLineChart builds
+                            // them, since harmonics may have replaced them.
                             mFunctionIndex = reading.getFunctionIndex();
+                            mLineChart.setXLabel(0f, LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed], LINE_CHART_X_LABEL_AMOUNT,
+                                    new DecimalFormat("0"));
+                            mXSeries.clear();
                             mYSeries.clear();
                             for (float i = 0; i < LINE_CHART_REFRESH_AMOUNT[mLineChartRefreshSpeed] + 1; i = i + 1f) {
+                                mXSeries.add(i);
                                 mYSeries.add(reading.getFloatReading());
                             }
                             mScaleIndex = reading.getScaleIndex();
@@ -782,8 +787,8 @@ public class DMMFragment extends Fragment {
     /**
      * Replaces the trend with one point per harmonic: x is the order 1..n and y is the harmonic in
      * percent. THD is shown times 100 with one decimal, so 0.034 shows as "3.4". Any recording is
-     * stopped first. harmonics must be non-empty. The X axis stays at 1..n until resetLineChart
-     * restores the time axis.
+     * stopped first. harmonics must be non-empty. The X axis stays at 1..n until resetLineChart,
+     * or a reading of another function or unit, restores the time axis.
      */
     public void setHarmonics(float thd, float[] harmonics) {
         if(!mDownloadMode) {

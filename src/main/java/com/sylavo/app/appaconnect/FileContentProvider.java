@@ -68,7 +68,8 @@ public abstract class FileContentProvider {
 
             pw.flush();
             pw.close();
-            status = true;
+            // PrintWriter keeps write errors to itself; checkError reports them.
+            status = !pw.checkError();
         }
         return status;
     }
@@ -88,13 +89,14 @@ public abstract class FileContentProvider {
     }
 
     /**
-     * Chosen by language code only, ignoring country. Languages not listed fall back to
-     * ISO-8859-1.
+     * Chosen by language code, and for Chinese by country too: China gets GB2312, other Chinese
+     * locales Big5. Languages not listed fall back to ISO-8859-1.
      */
     protected String getFileCharset() {
         String charset = "ISO-8859-1";
         String devLanguage = Locale.getDefault().getLanguage();
-        if (devLanguage.equals(Locale.TRADITIONAL_CHINESE.getLanguage()))
+        if (devLanguage.equals(Locale.TRADITIONAL_CHINESE.getLanguage())
+                && !Locale.getDefault().getCountry().equals(Locale.SIMPLIFIED_CHINESE.getCountry()))
             charset = "Big5";
         else if (devLanguage.equals(Locale.GERMAN.getLanguage()) || devLanguage.equals(Locale.FRENCH.getLanguage()))
             charset = "ISO-8859-15";

@@ -224,6 +224,7 @@ public class Instrument_FragController extends FragmentController implements
         else
         {
             fragment_BLE = (BLEFragment)fm.findFragmentByTag(TAG_BLE_FRAGMENT);
+            fragment_BLE.setListener(this);
             fragment_SearchBLE = (SearchBLEFragment)fm.findFragmentByTag(TAG_SEARCH_BLE_FRAGMENT);
             // Restores the hidden state that onSaveInstanceState stored for the search fragment.
             if(savedInstanceState.getBoolean(HIDE_SEARCH_BLE_FRAGMENT) == true)
@@ -382,10 +383,14 @@ public class Instrument_FragController extends FragmentController implements
         {
             FragmentManager fm = mActivity.getFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            ArrayList<BLEFragment.BLEHandler> handlerList = fragment_BLE.getBTHandlerList();
+            ArrayList<BLEFragment.BLEHandler> handlerList = (fragment_BLE != null) ?
+                    fragment_BLE.getBTHandlerList() : new ArrayList<BLEFragment.BLEHandler>();
             for (BLEFragment.BLEHandler handler : handlerList)
             {
-                transaction.remove(fm.findFragmentByTag(handler.getDeviceAddress()));
+                // A handler whose connection is still in progress has no fragment yet.
+                Fragment fragment = fm.findFragmentByTag(handler.getDeviceAddress());
+                if (fragment != null)
+                    transaction.remove(fragment);
             }
 
             if(fragment_BLE != null)

@@ -163,6 +163,9 @@ public class RecordingActivity extends AppCompatActivity
             fragment_Records = RecordsFragment.newInstance(id, timeOffset);
         } else {
             fragment_Records.setRecordListID(id, timeOffset);
+            // Already on screen over the hidden list, so it is not added a second time.
+            if (fragment_Records.isAdded())
+                return;
         }
 
         // The list is hidden rather than replaced so it keeps its state; the back stack entry is

@@ -66,7 +66,7 @@ public class RecordsFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // The adapter keeps its own copy of the offset taken here.
+        // The adapter keeps its own copy of the offset, which addRecords refreshes.
         if (mRecordsAdapter == null)
             mRecordsAdapter = new RecordsAdapter((RecordingActivity) getActivity(), mTimeOffset);
 
@@ -100,6 +100,7 @@ public class RecordsFragment extends Fragment {
     public void addRecords() {
         if (mListener != null) {
             mRecordsAdapter.clear();
+            mRecordsAdapter.mTimeOffset = mTimeOffset;
 
             mRecordsAdapter.addRecords(mListener.getRecords(mRecordListID));
         }
@@ -156,6 +157,7 @@ public class RecordsFragment extends Fragment {
 
         public void clear() {
             mRecordList.clear();
+            notifyDataSetChanged();
         }
 
         @Override

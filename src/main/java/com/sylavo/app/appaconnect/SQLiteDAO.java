@@ -252,7 +252,8 @@ public class SQLiteDAO {
 			cv.put(COLUMN_RECORD_SCALE, ri.getScaleIndex());
 			cv.put(COLUMN_RECORD_FUNCTION, ri.getFunctionIndex());
 
-            while(db.inTransaction())
+            // inTransaction reports this thread's own transaction, which the insert joins.
+            if(db.inTransaction())
                 Log.e(TAG, "The database is in transaction!");
 			db.insert(RECORD_DATA_TABLE_NAME, null, cv);
 		}

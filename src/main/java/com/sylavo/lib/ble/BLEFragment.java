@@ -45,6 +45,13 @@ public class BLEFragment extends Fragment {
 		return fragment;
 	}
 
+	/**
+	 * The fragment is retained, so a recreated screen hands in its own listener.
+	 */
+	public void setListener(OnBLEFragmentInteractionListener listener) {
+		mListener = listener;
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -69,7 +76,8 @@ public class BLEFragment extends Fragment {
 			if (boundLeService == null) {
 				bindService();
 			} else {
-				for (BLEHandler btHandler : arrayBTHandler) {
+				// A copy of the list, since a replayed disconnection removes its handler.
+				for (BLEHandler btHandler : new ArrayList<>(arrayBTHandler)) {
 					btHandler.processPendingMessage();
 				}
 			}
@@ -270,7 +278,7 @@ public class BLEFragment extends Fragment {
 				// no replyTo, so the service connects it with a null client messenger.
 				Iterator<Bundle> iter = arrayBTBundle.iterator();
 				while (iter.hasNext()) {
-					sendServiceMessage(BLEService.MSG_CONNECT_DEVICE, iter.next());
+					sendServiceMessage(BLEService.MSG_CONNECT_DEVICE_BACKGROUND, iter.next());
 					iter.remove();
 				}
 			}
@@ -390,9 +398,10 @@ public class BLEFragment extends Fragment {
 		public void handleMessage(Message msg) {
 			if (mBLEFragment != null) {
 				if (mBLEFragment.isDetached()) {
-					// push adds at the head and poll takes from the head, so buffered messages are
-					// replayed newest first. They also bypass the disconnect handling below.
-					pendingMessageList.push(msg);
+					// The looper recycles msg after this call, so a copy is kept. add appends at the
+					// tail and poll takes from the head, so buffered messages are replayed in order,
+					// through this method and its disconnect handling.
+					pendingMessageList.add(Message.obtain(msg));
 				} else {
 					// Device disconnected
 					if (msg.what == 4098) {
@@ -410,7 +419,7 @@ public class BLEFragment extends Fragment {
 		public void processPendingMessage() {
 			while (!pendingMessageList.isEmpty()) {
 				Message msg = pendingMessageList.poll();
-				handleMessageWithBuffer(msg);
+				handleMessage(msg);
 			}
 
 		}

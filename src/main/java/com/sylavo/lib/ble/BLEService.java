@@ -125,7 +125,8 @@ public class BLEService extends Service {
 
 	public boolean initialize() {
 
-		// Runs only once. A later call returns true without looking up the adapter again.
+		// Runs only once. A later call reports the adapter found then without looking it up
+		// again.
 		if (mBluetoothManager == null) {
 			mBluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
 			if (mBluetoothManager == null) {
@@ -135,7 +136,7 @@ public class BLEService extends Service {
 
 			mBluetoothAdapter = mBluetoothManager.getAdapter();
 		}
-		return true;
+		return mBluetoothAdapter != null;
 	}
 
 	/**

@@ -113,6 +113,10 @@ public class BTDevice
         mCallback = callback;
         mMessenger = messenger;
 
+        // An attempt still connecting is closed, so its callbacks cannot close the new client.
+        if (mBluetoothGatt != null)
+            mBluetoothGatt.close();
+
         // 连接到设备
         mBluetoothGatt = bluetoothDevice.connectGatt(mContext, false, mGattCallback);
         Log.i(TAG, "Trying to create a new connection.");
@@ -322,6 +326,9 @@ public class BTDevice
         setDiscoveredServiceFlag(false);
 
         mConnectionState = STATE_DISCONNECTED;
+        // A read left pending by the lost link is dropped, as disconnectBTDevice does.
+        mReadQueueState = QUEUE_STOP;
+        readQueue.clear();
 
         sendMessage(MSG_ON_DEVICE_DISCONNECTED);
 

@@ -61,10 +61,10 @@ public class BarChart extends BaseChart{
 	 * Draw label of board, such as label of X axis or label of Y axis, etc
 	 */
 	private void DrawLineChartBoardLabel(Canvas canvas){
-	  // Draws only once changeSize has made the canvas and every shown axis has formatted labels.
-	  // A call from setXLabel before setYLabel therefore draws nothing.
-	  if(canvas != null && (!mShowXLabel || mXLabel!= null)){
-		  if(!mShowYLabel || mYLabel!= null){
+	  // Draws only once changeSize has made the canvas, both axes are set and every shown axis has
+	  // formatted labels. A call from setXLabel before setYLabel therefore draws nothing.
+	  if(canvas != null && mXLabelValue != null && (!mShowXLabel || mXLabel!= null)){
+		  if(mYLabelValue != null && (!mShowYLabel || mYLabel!= null)){
 			  RectF XLabelBound = new RectF(
 				  0, 
 				  canvas.getHeight() - mMaxXLabelBound.height(), 
@@ -173,6 +173,11 @@ public class BarChart extends BaseChart{
 	  changeSize();
 	
 	  DrawLineChartBoardLabel(mChartCanvas);
+
+	  // The points are mapped again to the new labels and bound.
+	  if(mXSeries != null && mYSeries != null){
+	    calculateXYLine();
+	  }
 	}
 	
 	/**
@@ -224,6 +229,11 @@ public class BarChart extends BaseChart{
 	  changeSize();
 	
 	  DrawLineChartBoardLabel(mChartCanvas);
+
+	  // The points are mapped again to the new labels and bound.
+	  if(mXSeries != null && mYSeries != null){
+	    calculateXYLine();
+	  }
 	}
 	
 	private void FormatYLabel() {
@@ -285,7 +295,7 @@ public class BarChart extends BaseChart{
 			// 50 give Ya = -2 and Yb = 110, so v = 25 lands at 60.
 			float Yb = mChartBound.bottom - Ya * mYLabelValue[0];
 			// n points make n - 1 segments of four floats each.
-			mXYLine = new float[(mXSeries.length - 1) * 4];
+			mXYLine = new float[Math.max(mXSeries.length - 1, 0) * 4];
 			float x, y;
 			for(int i = 0, j = 0; i < mXSeries.length; i++, j+=4){
 				// Values outside the label range are clamped to the nearest chart edge.

@@ -151,8 +151,8 @@ public class BaseChart extends View {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// The bitmap holds background, borders, grid and labels; subclasses draw the data line
-		// over it.
-		canvas.drawBitmap(mChartBitmap, mContextBound.left, mContextBound.top, null);
+		// over it. It starts at the view's origin, since its content is in view coordinates.
+		canvas.drawBitmap(mChartBitmap, 0, 0, null);
 	}
 	
 	@Override
@@ -164,9 +164,10 @@ public class BaseChart extends View {
 		
 		// prefer a square chart area, limited by the available height
 		int h = w + getPaddingTop() + getPaddingBottom();
-		// The height is the width plus padding, capped by the spec height. Width 300, padding 20
-		// and 250 available give 250.
-		h = Math.min(MeasureSpec.getSize(heightMeasureSpec), h);
+		// The height is the width plus padding, capped by the spec height unless the spec leaves
+		// it open. Width 300, padding 20 and 250 available give 250.
+		if(MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED)
+			h = Math.min(MeasureSpec.getSize(heightMeasureSpec), h);
 		
 		setMeasuredDimension(w, h);
 	}
@@ -179,7 +180,7 @@ public class BaseChart extends View {
 		float paddingHeight = getPaddingTop() + getPaddingBottom();
 		// Right and bottom are inclusive pixel indices, hence the -1, and changeSize adds the 1
 		// back. Example: w 300 with padding 10 on each side gives left 10, right 289 and a
-		// 280-pixel-wide bitmap.
+		// 290-pixel-wide bitmap, from the view's left edge to the right padding.
 		mContextBound = new RectF(0, 0, w - paddingWidth - 1, h - paddingHeight - 1);
 		mContextBound.offsetTo(getPaddingLeft(), getPaddingTop());
 
@@ -207,10 +208,11 @@ public class BaseChart extends View {
 	      mContextBound.right - mMaxXLabelBound.width() / 2,
 	      mContextBound.bottom - mMaxXLabelBound.height()- mBottomChartMargin);
 	
-	  // return a reference to canvas with areas bigger than mChartBound of the chart
+	  // return a reference to canvas with areas bigger than mChartBound of the chart; it reaches
+	  // from the view's origin, so what is drawn in view coordinates lands in place
 	  mChartBitmap = Bitmap.createBitmap(
-	      (int) (mContextBound.right - mContextBound.left + 1),
-	      (int) (mContextBound.bottom - mContextBound.top + 1),
+	      (int) (mContextBound.right + 1),
+	      (int) (mContextBound.bottom + 1),
 	      Bitmap.Config.ARGB_8888);
 			
 	  // rectanglular of the chart area

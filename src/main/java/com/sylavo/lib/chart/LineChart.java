@@ -62,10 +62,10 @@ public class LineChart extends BaseChart{
 	 * Draw label of board, such as label of X axis or label of Y axis, etc
 	 */
     private void DrawLineChartBoardLabel(Canvas canvas){
-	  // Needs the canvas from changeSize and formatted labels for each shown axis. Until both axes
-	  // are set, nothing is drawn.
-	  if(canvas != null && (!mShowXLabel || mXLabel!= null)){
-	    if(!mShowYLabel || mYLabel!= null){
+	  // Needs the canvas from changeSize, both axes set and formatted labels for each shown axis.
+	  // Until then, nothing is drawn.
+	  if(canvas != null && mXLabelValue != null && (!mShowXLabel || mXLabel!= null)){
+	    if(mYLabelValue != null && (!mShowYLabel || mYLabel!= null)){
 	      RectF xlabelBound = new RectF(
 	          0, 
 	          canvas.getHeight() - mMaxXLabelBound.height(), 
@@ -175,6 +175,11 @@ public class LineChart extends BaseChart{
 	  changeSize();
 	
 	  DrawLineChartBoardLabel(mChartCanvas);
+
+	  // The points are mapped again to the new labels and bound.
+	  if(mXSeries != null && mYSeries != null){
+	    calculateXYLine();
+	  }
 	}
 	
 	/**
@@ -226,6 +231,11 @@ public class LineChart extends BaseChart{
 	  changeSize();
 	
 	  DrawLineChartBoardLabel(mChartCanvas);
+
+	  // The points are mapped again to the new labels and bound.
+	  if(mXSeries != null && mYSeries != null){
+	    calculateXYLine();
+	  }
 	}
 	
 	private void FormatYLabel() {
@@ -292,7 +302,7 @@ public class LineChart extends BaseChart{
 			// to 50 give Ya -2 and Yb 110, so v = 50 maps to 10.
 			float Yb = mChartBound.bottom - Ya * mYLabelValue[0];
 			// n points make n - 1 segments of four floats.
-			mXYLine = new float[(mXSeries.length - 1) * 4];
+			mXYLine = new float[Math.max(mXSeries.length - 1, 0) * 4];
 			float x, y;
 			for(int i = 0, j = 0; i < mXSeries.length; i++, j+=4){
 				//clamp data points outside the chart range to its edges

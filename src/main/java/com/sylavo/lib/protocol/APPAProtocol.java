@@ -120,7 +120,8 @@ public class APPAProtocol {
      * Get Read EEPROM Command
      */
     static final byte[] createEEPROMCMD(byte index, int address, byte length) {
-        byte[] cmd = APPACMD_READ_EEPROM;
+        // A copy, so an earlier command keeps its own address and checksum.
+        byte[] cmd = APPACMD_READ_EEPROM.clone();
         cmd[4] = index;
         cmd[5] = (byte)(address & 0xFF);
         cmd[6] = (byte)((address >> 8) & 0xFF);
@@ -297,9 +298,11 @@ public class APPAProtocol {
      */
     public int analyzeReceivingBuffer() {
 
+        // A reply decoded in this call is reported even when part of a frame or noise follows it.
+        boolean bReplyReceived = false;
         while (1 > 0) {
             if (mBufferPtr < APPACMD_MIN_COMMAND_LENGTH) {
-            	mCommunicationStatus = STATUS_RECEIVING;
+            	mCommunicationStatus = bReplyReceived ? STATUS_RECEIVED : STATUS_RECEIVING;
                 return mCommunicationStatus;
             }
 
@@ -316,16 +319,17 @@ public class APPAProtocol {
             if (!isStartCodeFound) {
                 mBufferPtr = 0;
                 Log.e(TAG, "Wrong Start Code.");
-                mCommunicationStatus = STATUS_WRONG_START_CODE;
+                mCommunicationStatus = bReplyReceived ? STATUS_RECEIVED : STATUS_WRONG_START_CODE;
                 return mCommunicationStatus;
             } else if (i != 0) {
                 System.arraycopy(mReceivingBuffer, i, mReceivingBuffer, 0, mBufferPtr - i);
                 mBufferPtr = mBufferPtr - i;
             }
 
-            int iCommandLength = APPACMD_MIN_COMMAND_LENGTH + mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX];
+            // The length byte is unsigned.
+            int iCommandLength = APPACMD_MIN_COMMAND_LENGTH + (mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX] & 0xFF);
             if (mBufferPtr < iCommandLength) {
-            	mCommunicationStatus = STATUS_RECEIVING;
+            	mCommunicationStatus = bReplyReceived ? STATUS_RECEIVED : STATUS_RECEIVING;
                 return mCommunicationStatus; //Continue Receiving
             } else {
                 //check sum verification, a mismatch is only logged
@@ -376,7 +380,7 @@ public class APPAProtocol {
 		                	}
 	                        break;
 		                case APPACMD_CONTROL_CODE_READ_EEPROM:
-	                        pushEEPROMBuffer(mReceivingBuffer, APPACMD_PARAMETER_INDEX, mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX]);
+	                        pushEEPROMBuffer(mReceivingBuffer, APPACMD_PARAMETER_INDEX, mReceivingBuffer[APPACMD_PARAMETER_LENGTH_INDEX] & 0xFF);
 		                	mCommunicationStatus = STATUS_RECEIVED;
 	                        break;
 		                case APPACMD_CONTROL_CODE_HARMONICS:
@@ -418,6 +422,7 @@ public class APPAProtocol {
                     System.arraycopy(mReceivingBuffer, iCommandLength, mReceivingBuffer, 0, mBufferPtr - iCommandLength);
                 }
                 mBufferPtr = mBufferPtr - iCommandLength;
+                bReplyReceived = bReplyReceived || (mCommunicationStatus == STATUS_RECEIVED);
                 if (mBufferPtr == 0) {
                 	return mCommunicationStatus; //No more data, return!!!
                 }
@@ -440,9 +445,9 @@ public class APPAProtocol {
     	if (mHarmonis == null) 
     		return thd;
     	
-    	int sum = 0;
+    	long sum = 0; // squares of 16-bit amplitudes overflow an int
     	for(int i = 1; i < mHarmonis.length; i++) {
-    		sum += mHarmonis[i] * mHarmonis[i];
+    		sum += (long)mHarmonis[i] * mHarmonis[i];
     	}
     	thd = (float)(Math.sqrt(sum)/(float)mHarmonis[0]);
     	if (thd > 1.0f) {

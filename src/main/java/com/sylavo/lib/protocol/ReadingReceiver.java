@@ -68,12 +68,9 @@ public abstract class ReadingReceiver extends EEPROMReceiver {
     public void popReadingFromBuffer() {
         mReadingList.clear();
         ReadingInfo reading;
-        while((reading = mProtocol.popEEPROMBuffer()) != null) {
-            // The check runs after the pop, so a reading popped once the total is reached is
-            // removed from the buffer but not kept.
-            if(mReadingCount == mReadingAmount) {
-                break;
-            }
+        // The total is checked before each pop, so no reading is taken from the buffer once it is
+        // reached, or before it is set.
+        while(mReadingCount < mReadingAmount && (reading = mProtocol.popEEPROMBuffer()) != null) {
             mReadingList.add(reading);
             mReadingCount ++;
         }

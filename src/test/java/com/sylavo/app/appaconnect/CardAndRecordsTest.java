@@ -195,8 +195,10 @@ public class CardAndRecordsTest {
     }
 
     @Test
-    public void showOneRecordWithTimesAndValuesThenBack() {
+    public void showOneRecordWithTimesAndValuesThenAnotherInTheSameViewThenBack() {
         record("Log", 1, 5, 1100000000000L, 1000, 1250, 1500);
+        long fast = record("Fast", 1, 2, 1000000000000L, 2000, 2500);
+        long empty = record("Empty", 1, 1, 900000000000L);
         RecordingActivity activity = recordings();
         tapRow(list(activity), R.id.record_name, "Log");
         choose(activity, R.string.show_recording);
@@ -205,6 +207,13 @@ public class CardAndRecordsTest {
         ListView readings = (ListView) activity.findViewById(R.id.records_listView);
         assertEquals(Arrays.asList(" 0:00:00", " 0:00:05", " 0:00:10"), rows(readings, R.id.records_timeoffset));
         assertEquals(Arrays.asList("1.000V", "1.250V", "1.500V"), rows(readings, R.id.records_reading));
+
+        activity.showRecords(fast, 2);
+        host.idle(0);
+        assertEquals(Arrays.asList(" 0:00:00", " 0:00:02"), rows(readings, R.id.records_timeoffset));
+        activity.showRecords(empty, 1);
+        host.idle(0);
+        assertEquals(0, readings.getCount());
 
         // Back as Android's Activity.onBackPressed does it; Robolectric's shadow of it only finishes.
         assertTrue(activity.getFragmentManager().popBackStackImmediate());

@@ -12,7 +12,9 @@ import com.sylavo.stubs.StandInMeter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -279,6 +281,44 @@ public class DownloadTest {
         meter.dropConnection();
         assertStopped(id);
         assertNull(card(activity, meter.address));
+    }
+
+    @Test
+    public void downloadAfterReopeningTheAppStopsItsRecordingAndKeepsTheReadings() {
+        StandInMeter meter = new StandInMeter("DMM-1", "00:00:00:00:01:0B");
+        meter.storeDataLog(1, values(30));
+        meter.enterRange();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
+        host.idle(1000);
+        tapRow((ListView) first.get().findViewById(R.id.listView), android.R.id.text1, "DMM-1");
+        host.idle(1000);
+        long recording = startRecording(card(first.get(), meter.address));
+        first.get().finish();
+        first.pause().stop().destroy();
+        MainActivity again = host.launch();
+        host.idle(1000);
+
+        downloadFromCard(again, meter, R.string.download_data_log, "DMM-1-Data log");
+        host.idle(1000);
+        long download = dao.getRecordLists(-1).get(0).mID;
+        assertEquals(list(values(30)), stored(download));
+        assertNotNull(shadowOf(notifications).getNotification((int) download));
+        int count = stored(recording).size();
+        host.idle(2000);
+        assertEquals(count, stored(recording).size());
+    }
+
+    @Test
+    public void disconnectingFromTheCardAsADownloadIsAskedForKeepsNoRecord() {
+        StandInMeter meter = new StandInMeter("DMM-1", "00:00:00:00:01:0A");
+        meter.storeDataLog(1, values(30));
+        MainActivity activity = connect(host, meter);
+        downloadFromCard(activity, meter, R.string.download_data_log, "DMM-1-Data log");
+        cardMenu(card(activity, meter.address), R.string.disconnect);
+        host.idle(500);
+
+        assertFalse(meter.isConnected());
+        assertNull(dao.getRecordLists(-1));
     }
 
     @Test

@@ -142,12 +142,15 @@ public class MainScreenTest {
     }
 
     @Test
-    public void failedConnectionShowsTheDialog() {
-        MainActivity activity = host.launch();
+    public void failedConnectionShowsTheDialogAlsoAfterTheScreenIsRecreated() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity activity = controller.get();
         activity.getDMM_FragController().connectDMM(new DeviceInformation("Broken", "not an address"), false);
         host.idle(500);
 
         AlertDialog dialog = dialog();
+        assertSame(activity, ((android.content.ContextWrapper) dialog.getContext()).getBaseContext());
         assertTrue(dialog.isShowing());
         assertEquals("Broken", shadowOf(dialog).getTitle().toString());
         assertEquals(activity.getString(R.string.fail_to_connect_to_device), shadowOf(dialog).getMessage().toString());
@@ -208,6 +211,7 @@ public class MainScreenTest {
         meter.function = 2;
         host.idle(500);
         assertEquals("DC V 12.345 V", reading(card));
+        assertEquals(71, trend(card, "mXSeries").size());
     }
 
     @Test

@@ -79,6 +79,24 @@ public class StoreTest {
     }
 
     @Test
+    public void readingsAttachedInsideTheCallersTransactionAreStored() throws Exception {
+        SQLiteDatabase db = SQLiteHelper.getDatabase(host.app);
+        SQLiteDAO dao = new SQLiteDAO(db);
+        long id = dao.createNewRecord("Name", 0, 1, "Sat Jan 02 03:04:05 UTC 2021");
+        Thread writer = new Thread(() -> {
+            db.beginTransaction();
+            dao.attachRecordReading(id, new ArrayList<>(Arrays.asList(new ReadingInfo(2, 1000, 1, 3, 0))));
+            db.setTransactionSuccessful();
+            db.endTransaction();
+        });
+        writer.setDaemon(true);
+        writer.start();
+        writer.join(5000);
+        assertFalse(writer.isAlive());
+        assertEquals(1, dao.getListReading(id).size());
+    }
+
+    @Test
     public void instrumentsAreLookedUpUpdatedAndRemovedByAddress() {
         SQLiteDAO dao = new SQLiteDAO(host.app);
         dao.addInstrument("00:00:00:00:03:02", "First", 2, 1);
@@ -123,7 +141,7 @@ public class StoreTest {
     public void csvCharsetFollowsTheLanguage() {
         SQLiteDAO dao = new SQLiteDAO(host.app);
         long id = dao.createNewRecord("Name", 2, 0, "Sat Jan 02 03:04:05 UTC 2021");
-        String[][] expected = {{"zh", "TW", "Big5"}, {"de", "CH", "ISO-8859-15"},
+        String[][] expected = {{"zh", "TW", "Big5"}, {"zh", "CN", "GB2312"}, {"de", "CH", "ISO-8859-15"},
                 {"fr", "FR", "ISO-8859-15"}, {"ru", "RU", "windows-1251"}, {"ja", "JP", "ISO-8859-1"}};
         for (String[] language : expected) {
             Locale.setDefault(new Locale(language[0], language[1]));

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -49,5 +50,44 @@ public class ChartTest {
         float[] expected = {p0[0], p0[1], p1[0], p1[1], p1[0], p1[1], p2[0], p2[1]};
         assertEquals(1, lines.size());
         assertArrayEquals(expected, lines.get(0), 0.01f);
+
+        chart.setDataSeries(new Float[0], new Float[0]);
+        BarChart hidden = new BarChart(RuntimeEnvironment.getApplication(), null);
+        hidden.showXLabel(false);
+        hidden.setYLabel(0f, 50f, 6, new DecimalFormat("0"));
+    }
+
+    /** JOBS 3: the card's trend, drawn inside the padding, kept to the labels and open-ended heights. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void lineChartFollowsNewLabelsStaysInsideItsPaddingAndTakesAnOpenHeight() {
+        LineChart chart = new LineChart(RuntimeEnvironment.getApplication(), null);
+        chart.setPadding(20, 20, 20, 20);
+        chart.setXLabel(0f, 100f, 5, new DecimalFormat("0"));
+        chart.setYLabel(0f, 50f, 6, new DecimalFormat("0"));
+        chart.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(440, chart.getMeasuredHeight());
+        chart.layout(0, 0, 400, 440);
+        chart.setDataSeries(new Float[]{0f, 100f}, new Float[]{0f, 50f});
+        chart.setYLabel(0f, 100f, 6, new DecimalFormat("0"));
+        chart.setXLabel(0f, 200f, 5, new DecimalFormat("0"));
+
+        final List<float[]> lines = new ArrayList<>();
+        Bitmap shown = Bitmap.createBitmap(400, 440, Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(shown) {
+            @Override
+            public void drawLines(float[] points, int offset, int count, Paint paint) {
+                lines.add(Arrays.copyOfRange(points, offset, offset + count));
+            }
+        });
+        RectF bound = chart.mChartBound;
+        float[] expected = {bound.left, bound.bottom, bound.centerX(), bound.centerY()};
+        assertArrayEquals(expected, lines.get(0), 0.01f);
+        int border = RuntimeEnvironment.getApplication().getResources().getColor(R.color.color_border);
+        assertEquals(border, shown.getPixel((int) bound.right, (int) bound.centerY()));
+        assertEquals(border, shown.getPixel((int) bound.centerX(), (int) bound.bottom));
+
+        chart.setDataSeries(new Float[0], new Float[0]);
     }
 }

@@ -76,6 +76,9 @@ public class ProtocolTest {
         assertEquals(APPAProtocol.STATUS_WRONG_START_CODE, answer(protocol, new byte[8]));
         assertEquals(APPAProtocol.STATUS_RECEIVED, answer(protocol, readingFrame(2, 7, 1, 3, 0x80)));
         assertEquals(Integer.MAX_VALUE, protocol.getMainReadingInfo().getReading());
+
+        byte[] longLength = {0x55, 0x55, 0x01, (byte) 0x90, 0, 0, 0, 0};
+        assertEquals(APPAProtocol.STATUS_RECEIVING, answer(new APPAProtocol(), longLength));
     }
 
     @Test

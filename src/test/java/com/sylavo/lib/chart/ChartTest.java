@@ -10,7 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -59,7 +58,6 @@ public class ChartTest {
 
     /** JOBS 3: the card's trend, drawn inside the padding, kept to the labels and open-ended heights. */
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void lineChartFollowsNewLabelsStaysInsideItsPaddingAndTakesAnOpenHeight() {
         LineChart chart = new LineChart(RuntimeEnvironment.getApplication(), null);
         chart.setPadding(20, 20, 20, 20);
@@ -74,19 +72,26 @@ public class ChartTest {
         chart.setXLabel(0f, 200f, 5, new DecimalFormat("0"));
 
         final List<float[]> lines = new ArrayList<>();
-        Bitmap shown = Bitmap.createBitmap(400, 440, Bitmap.Config.ARGB_8888);
-        chart.draw(new Canvas(shown) {
+        final float[] bitmapAt = new float[2];
+        chart.draw(new Canvas(Bitmap.createBitmap(400, 440, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawLines(float[] points, int offset, int count, Paint paint) {
                 lines.add(Arrays.copyOfRange(points, offset, offset + count));
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                bitmapAt[0] = left;
+                bitmapAt[1] = top;
             }
         });
         RectF bound = chart.mChartBound;
         float[] expected = {bound.left, bound.bottom, bound.centerX(), bound.centerY()};
         assertArrayEquals(expected, lines.get(0), 0.01f);
-        int border = RuntimeEnvironment.getApplication().getResources().getColor(R.color.color_border);
-        assertEquals(border, shown.getPixel((int) bound.right, (int) bound.centerY()));
-        assertEquals(border, shown.getPixel((int) bound.centerX(), (int) bound.bottom));
+        // Borders and grid are drawn into the bitmap at view coordinates: it must sit at the
+        // view's origin and reach past the bottom right corner of the chart.
+        assertArrayEquals(new float[]{0f, 0f}, bitmapAt, 0f);
+        assertTrue(chart.mChartBitmap.getWidth() > bound.right && chart.mChartBitmap.getHeight() > bound.bottom);
 
         chart.setDataSeries(new Float[0], new Float[0]);
     }

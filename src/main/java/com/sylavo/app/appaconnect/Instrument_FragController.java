@@ -26,6 +26,8 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.sylavo.lib.ble.BLEFragment;
+import com.sylavo.lib.ble.BLEService;
+import com.sylavo.lib.ble.BTDevice;
 import com.sylavo.lib.protocol.ReadingInfo;
 
 import java.util.ArrayList;
@@ -125,7 +127,7 @@ public class Instrument_FragController extends FragmentController implements
                     SQLiteDAO.Instrument[] instrument = mSQLiteDAO.getInstruments(device.getAddress());
                     if(instrument != null)
                     {
-                        if(instrument[0].mStatus == 1) {
+                        if(instrument[0].mStatus == SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED) {
                             newDevice.deviceName = instrument[0].mName;
                             newDevice.mState = DeviceInformation.STATE_SUPPORTED;
                             mLeDevices.addFirst(newDevice);
@@ -181,9 +183,9 @@ public class Instrument_FragController extends FragmentController implements
         // A NullPointerException while reading preferences is logged and the earlier values are
         // kept. Preference values are strings, e.g. "1" parses to 1.
         try {
-            mAutoReconnection = sharedPref.getBoolean("reconnection_preference", false);
-            mLineChartRefreshSpeed = Integer.valueOf(sharedPref.getString("refresh_speed_listpref", "1"));
-            mRecordEvery = Integer.valueOf(sharedPref.getString("record_every_listpref", "1"));
+            mAutoReconnection = sharedPref.getBoolean(SystemReference.PREF_RECONNECTION, false);
+            mLineChartRefreshSpeed = Integer.valueOf(sharedPref.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
+            mRecordEvery = Integer.valueOf(sharedPref.getString(SystemReference.PREF_RECORD_EVERY, "1"));
         }
         catch(NullPointerException e)
         {
@@ -243,8 +245,8 @@ public class Instrument_FragController extends FragmentController implements
 
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(activity);
         try {
-            mAutoReconnection = sharedPref.getBoolean("reconnection_preference", false);
-            int speed = Integer.valueOf(sharedPref.getString("refresh_speed_listpref", "1"));
+            mAutoReconnection = sharedPref.getBoolean(SystemReference.PREF_RECONNECTION, false);
+            int speed = Integer.valueOf(sharedPref.getString(SystemReference.PREF_REFRESH_SPEED, "1"));
             // The chart refresh speed is pushed only when the preference changed, and only to
             // DMMFragments found by each handler's address tag.
             if(mLineChartRefreshSpeed != speed) {
@@ -256,7 +258,7 @@ public class Instrument_FragController extends FragmentController implements
                         frag.setLineChartRefreshSpeed(mLineChartRefreshSpeed);
                 }
             }
-            mRecordEvery = Integer.valueOf(sharedPref.getString("record_every_listpref", "1"));
+            mRecordEvery = Integer.valueOf(sharedPref.getString(SystemReference.PREF_RECORD_EVERY, "1"));
         }
         catch(NullPointerException e)
         {
@@ -1015,55 +1017,55 @@ public class Instrument_FragController extends FragmentController implements
         {
             // Requesting continuous readings always leaves download mode.
             mDownloadMode = false;
-            fragment_BLE.sendServiceMessage(12291, getBTBundle());
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_GET_READING_CONTINUOUSLY, getBTBundle());
         }
 
         void downloadDatalog(String recordingName)
         {
             mDownloadMode = true;
             Bundle bundle = getBTBundle();
-            bundle.putString("RecordName", recordingName);
-            fragment_BLE.sendServiceMessage(12293, bundle);
+            bundle.putString(APPADMMDevice.STR_RECORDING_NAME, recordingName);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_GET_DATA_LOG, bundle);
         }
         void downloadAutoSave(String recordingName)
         {
             mDownloadMode = true;
             Bundle bundle = getBTBundle();
-            bundle.putString("RecordName", recordingName);
-            fragment_BLE.sendServiceMessage(12294, bundle);
+            bundle.putString(APPADMMDevice.STR_RECORDING_NAME, recordingName);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_GET_AUTO_SAVE, bundle);
         }
         void stopDownloadRecording()
         {
             mDownloadMode = false;
             Bundle bundle = getBTBundle();
-            fragment_BLE.sendServiceMessage(12295, bundle);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_STOP_DOWNLOADING_RECORDING, bundle);
         }
         void stopGetReading()
         {
             Bundle bundle = getBTBundle();
-            fragment_BLE.sendServiceMessage(12292, bundle);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_STOP_READING_CONTINUOUSLY, bundle);
         }
 
         void startToRecordByApp(String recordingName)
         {
             Bundle bundle = getBTBundle();
-            bundle.putString("RecordName", recordingName);
+            bundle.putString(APPADMMDevice.STR_RECORDING_NAME, recordingName);
             // The record interval is taken from preferences when recording starts, not when the
             // handler was created.
-            bundle.putInt("RecordEvery", mRecordEvery);
-            fragment_BLE.sendServiceMessage(12297, bundle);
+            bundle.putInt(APPADMMDevice.STR_RECORD_EVERY, mRecordEvery);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_START_RECORD_BY_APP, bundle);
         }
         void stopRecordingByApp()
         {
             Bundle bundle = getBTBundle();
-            fragment_BLE.sendServiceMessage(12298, bundle);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_STOP_RECORDING_BY_APP, bundle);
         }
         void setBluetoothDeviceName(String deviceName)
         {
             setDeviceName(deviceName);
             Bundle bundle = getBTBundle();
-            bundle.putString("BluetoothName", deviceName);
-            fragment_BLE.sendServiceMessage(12296, bundle);
+            bundle.putString(APPADMMDevice.STR_BLUETOOTH_NAME, deviceName);
+            fragment_BLE.sendServiceMessage(APPADMMDevice.MSG_SET_BLUETOOTH_NAME, bundle);
         }
 
         @Override
@@ -1078,14 +1080,14 @@ public class Instrument_FragController extends FragmentController implements
                 Instrument_FragController controller = activity.getDMM_FragController();
                 if (controller != null) {
                     switch (msg.what) {
-                        case 4097: { // device connected
+                        case BTDevice.MSG_ON_DEVICE_CONNECTED: {
                             setDeviceConnected(true);
                             // On the first connection the instrument is stored with status 1. Its
                             // mLeDevices entry is marked supported, so selecting it later opens
                             // the action menu instead of connecting directly.
                             SQLiteDAO.Instrument[] instrument = mSQLiteDAO.getInstruments(getDeviceAddress());
                             if (instrument == null)
-                                mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceName(), bundle.getInt("ModelID"), 1);
+                                mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceName(), bundle.getInt(APPADMMDevice.STR_MODEL_ID), SQLiteDAO.INSTRUMENT_STATUS_SUPPORTED);
 
                             DeviceInformation device = findDeviceInformation(getDeviceAddress());
                             if(device == null)
@@ -1102,7 +1104,7 @@ public class Instrument_FragController extends FragmentController implements
                         }
                         break;
 
-                        case 4098: // device disconnected
+                        case BTDevice.MSG_ON_DEVICE_DISCONNECTED:
                         {
                             setDeviceConnected(false);
                             // A disconnect also stops app recording for the device and removes its
@@ -1112,9 +1114,9 @@ public class Instrument_FragController extends FragmentController implements
                         }
                         break;
 
-                        case 16385: // model identified
+                        case APPADMMDevice.MSG_ON_DMM_INFORMATION: // model identified
                             mIsAPPADMM = true;
-                            mModelID = bundle.getInt("ModelID");
+                            mModelID = bundle.getInt(APPADMMDevice.STR_MODEL_ID);
                             controller.DMMFragment_SetModelID(getDeviceAddress(), mModelID);
                             // In download mode, continuous readings are not requested when the
                             // model is identified.
@@ -1122,11 +1124,11 @@ public class Instrument_FragController extends FragmentController implements
                                 getReadingContinuously();
                             break;
 
-                        case 16386: // main reading
-                            controller.DMMFragment_SetReading(getDeviceAddress(), (ReadingInfo) bundle.getParcelable("MainReading"));
+                        case APPADMMDevice.MSG_ON_DMM_READING:
+                            controller.DMMFragment_SetReading(getDeviceAddress(), (ReadingInfo) bundle.getParcelable(APPADMMDevice.STR_MAIN_READING));
                             break;
 
-                        case 16387: // device not supported
+                        case APPADMMDevice.MSG_ON_WRONG_DEVICE: // device not supported
 
                             Toast.makeText(activity, activity.getString(R.string.this_device_is_not_supported), Toast.LENGTH_SHORT).show();
 
@@ -1138,36 +1140,36 @@ public class Instrument_FragController extends FragmentController implements
 
                             SQLiteDAO.Instrument[] instrument = mSQLiteDAO.getInstruments(getDeviceAddress());
                             if (instrument == null)
-                                mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceName(), bundle.getInt("ModelID"), 0);
+                                mSQLiteDAO.addInstrument(getDeviceAddress(), getDeviceName(), bundle.getInt(APPADMMDevice.STR_MODEL_ID), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED);
                             else
-                                mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), 0);
+                                mSQLiteDAO.updateInstrumentStatus(getDeviceAddress(), SQLiteDAO.INSTRUMENT_STATUS_NOT_SUPPORTED);
 
-                            fragment_BLE.sendServiceMessage(261, getBTBundle());
+                            fragment_BLE.sendServiceMessage(BLEService.MSG_DISCONNECT_DEVICE, getBTBundle());
                             break;
 
-                        case 16388: // remove instrument
+                        case APPADMMDevice.MSG_ON_DMM_NAME_CHANGED: // remove instrument
                             controller.removeInstrumentInformation(getDeviceAddress());
                             break;
 
-                        case 16389: // data log download progress
-                        case 16391: { // auto save download progress
+                        case APPADMMDevice.MSG_ON_DMM_DATA_LOG:
+                        case APPADMMDevice.MSG_ON_DMM_AUTO_SAVE: {
                             // Data log and auto save progress share one path. The last argument is
                             // true only for the data log message.
-                            controller.DMMFragment_SetDownloadProgress(getDeviceAddress(), bundle.getLong("RecordingID"), bundle.getInt("RecordingAmount"), bundle.getInt("RecordingCount"), (msg.what == 16389));
+                            controller.DMMFragment_SetDownloadProgress(getDeviceAddress(), bundle.getLong(APPADMMDevice.STR_RECORDING_ID), bundle.getInt(APPADMMDevice.STR_RECORDING_AMOUNT), bundle.getInt(APPADMMDevice.STR_RECORDING_COUNT), (msg.what == APPADMMDevice.MSG_ON_DMM_DATA_LOG));
                         }
                         break;
 
-                        case 16390: // data log download error
-                        case 16392: // auto save download error
+                        case APPADMMDevice.MSG_ON_DATA_LOG_ERROR:
+                        case APPADMMDevice.MSG_ON_AUTO_SAVE_ERROR:
                         {
-                            int error_code = bundle.getInt("ErrorCode");
+                            int error_code = bundle.getInt(APPADMMDevice.STR_ERROR_CODE);
                             // Error codes other than the two handled here are ignored. The second
                             // one also restarts continuous readings.
                             switch (error_code) {
-                                case 36865:
+                                case APPADMMDevice.ERROR_CODE_DISCONNECTED:
                                     Toast.makeText(activity, activity.getString(R.string.the_instrument_disconnected), Toast.LENGTH_SHORT).show();
                                     break;
-                                case 36866:
+                                case APPADMMDevice.ERROR_CODE_NO_DATA:
                                     getReadingContinuously();
                                     Toast.makeText(activity, activity.getString(R.string.no_recording_download_process_is_terminated), Toast.LENGTH_SHORT).show();
                                     break;
@@ -1175,16 +1177,16 @@ public class Instrument_FragController extends FragmentController implements
                         }
                         break;
 
-                        case 16393: // recording by app started
-                            controller.DMMFragment_OnRecordingByApp(getDeviceAddress(), bundle.getLong("RecordingID"));
+                        case APPADMMDevice.MSG_ON_RECORDING_NEW_READING_BY_APP: // recording by app started
+                            controller.DMMFragment_OnRecordingByApp(getDeviceAddress(), bundle.getLong(APPADMMDevice.STR_RECORDING_ID));
                             break;
 
-                        case 16394: // recording by app stopped
+                        case APPADMMDevice.MSG_ON_STOP_RECORD_BY_APP:
                             controller.DMMFragment_OnStopRecordingByApp(getDeviceAddress());
                             break;
 
-                        case 16395: // harmonics
-                            controller.DMMFragment_SetHarmonics(getDeviceAddress(), bundle.getFloat("THD"), bundle.getFloatArray("Harmonics"));
+                        case APPADMMDevice.MSG_ON_DMM_HARMONICS:
+                            controller.DMMFragment_SetHarmonics(getDeviceAddress(), bundle.getFloat(APPADMMDevice.STR_THD), bundle.getFloatArray(APPADMMDevice.STR_HARMONICS));
                             break;
                     }
                 }

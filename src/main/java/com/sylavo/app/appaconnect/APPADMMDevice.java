@@ -292,14 +292,14 @@ public class APPADMMDevice extends BTDevice {
 
             // Forward the raw characteristic data
             bundle.putByteArray(STR_BYTE_ARRAY, characteristic.getValue());
-            sendMessage(4100, bundle);
+            sendMessage(MSG_ON_CHARACTERISTIC_READ, bundle);
 
             mProtocol.pushDataToReceivingBuffer(byteData);
             result = mProtocol.analyzeReceivingBuffer();
 
-            // Only results 0 and 6 lead to dispatch. Bytes from other results stay with the
-            // protocol and are not acted on here.
-            if ( result == 0 || result == 6 ) {
+            // Only STATUS_RECEIVED and STATUS_GET_EXTRA_DATA lead to dispatch. Bytes from other
+            // results stay with the protocol and are not acted on here.
+            if ( result == APPAProtocol.STATUS_RECEIVED || result == APPAProtocol.STATUS_GET_EXTRA_DATA ) {
 
                 // While a download is pending or running, readings are not forwarded to the UI.
                 // Only information and EEPROM replies are acted on.
@@ -307,14 +307,14 @@ public class APPADMMDevice extends BTDevice {
                     // Processing download process
 
                     switch ( mProtocol.getLastControlCode() ) {
-                        case 0: // information
+                        case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION:
                             sendMessage_OnDMMInformation(bundle);
-                        case 1: // reading
+                        case APPAProtocol.APPACMD_CONTROL_CODE_READING:
                             if ( mDataLogDownloadPending || mAutoSaveDownloadPending ) {
                                 startDownloadReading();
                             }
                             break;
-                        case 26: // read EEPROM
+                        case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:
                             processReadEEPROMCMD();
                             break;
                     }
@@ -323,10 +323,10 @@ public class APPADMMDevice extends BTDevice {
                     // Normal Process
 
                     switch ( mProtocol.getLastControlCode() ) {
-                        case 0: // information
+                        case APPAProtocol.APPACMD_CONTROL_CODE_INFORMATION:
                             sendMessage_OnDMMInformation(bundle);
                             break;
-                        case 1: // reading
+                        case APPAProtocol.APPACMD_CONTROL_CODE_READING:
                             bundle.putParcelable(STR_MAIN_READING, mProtocol.getMainReadingInfo());
                             bundle.putParcelable(STR_SUB_READING, mProtocol.getSubReadingInfo());
 
@@ -343,7 +343,7 @@ public class APPADMMDevice extends BTDevice {
 
                             sendMessage(MSG_ON_DMM_READING, bundle);
                             break;
-                        case 27: // analyzed harmonics
+                        case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS:
                             float thd = mProtocol.getTHD();
                             float[] harmonics = mProtocol.getHarmonics();
                             // -1 THD or null harmonics means no harmonics data. Otherwise
@@ -358,10 +358,10 @@ public class APPADMMDevice extends BTDevice {
                                 writeReadingCMD();
                             }
                             break;
-                        case 112:
+                        case APPAProtocol.APPACMD_CONTROL_CODE_HARMONICS_ERROR:
                             writeReadingCMD();
                             break;
-                        case 26: // read EEPROM
+                        case APPAProtocol.APPACMD_CONTROL_CODE_READ_EEPROM:
                             if (bGetReadingContinuously) {
                                 writeReadingCMD();
                             }
@@ -654,15 +654,14 @@ public class APPADMMDevice extends BTDevice {
                 mProtocol.isWaitingForResponse() == false ) {
 
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy",
+            SimpleDateFormat sdf = new SimpleDateFormat(SystemReference.SQLITE_DATE_FORMAT,
                     SystemReference.SQLITE_DATE_LOCALE);
-            int sampleMode = 0;
-            // Sample mode 1 is a data log and 2 is auto-save; app recording uses 0. If both flags
-            // are set, the data log wins.
+            int sampleMode = SQLiteDAO.LIST_TYPE_APP_RECORDED;
+            // The sample mode is the record's list type. If both flags are set, the data log wins.
             if ( mDataLogDownloadPending )
-                sampleMode = 1;
+                sampleMode = SQLiteDAO.LIST_TYPE_DMM_DATA_LOG;
             else if ( mAutoSaveDownloadPending )
-                sampleMode = 2;
+                sampleMode = SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE;
 
             // Live polling and app recording stop while the instrument memory is downloaded. The
             // recording is stopped before the new record takes over mRecordsListID.
@@ -740,14 +739,14 @@ public class APPADMMDevice extends BTDevice {
                 // back here as MSG_STOP_DOWNLOADING_RECORDING.
                 Message msg = Message.obtain(null, MSG_STOP_DOWNLOADING_RECORDING, 0, 0);
                 Bundle bundle = new Bundle();
-                bundle.putString("BLEDeviceAddress", bleDeviceAddress);
+                bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, bleDeviceAddress);
                 msg.setData(bundle);
 
                 Intent resultIntent = new Intent(mContext, BLEService.class);
                 resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
                         Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                resultIntent.putExtra("ExtraDeviceAddress", bleDeviceAddress);
-                resultIntent.putExtra("ExtraMessage", msg);
+                resultIntent.putExtra(BLEService.EXTRA_DEVICE_ADDRESS, bleDeviceAddress);
+                resultIntent.putExtra(BLEService.EXTRA_MESSAGE, msg);
 
                 // FLAG_UPDATE_CURRENT with the record-based request code replaces the extras of an
                 // earlier intent for the same record only.
@@ -886,14 +885,14 @@ public class APPADMMDevice extends BTDevice {
         String bleDeviceAddress = mBluetoothGatt.getDevice().getAddress();
         Message msg = Message.obtain(null, MSG_STOP_RECORDING_BY_APP, 0, 0);
         Bundle bundle = new Bundle();
-        bundle.putString("BLEDeviceAddress", bleDeviceAddress);
+        bundle.putString(BLEService.BUNDLE_DEVICE_ADDRESS, bleDeviceAddress);
         msg.setData(bundle);
 
         Intent resultIntent = new Intent(mContext, BLEService.class);
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP|
                 Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        resultIntent.putExtra("ExtraDeviceAddress", bleDeviceAddress);
-        resultIntent.putExtra("ExtraMessage", msg);
+        resultIntent.putExtra(BLEService.EXTRA_DEVICE_ADDRESS, bleDeviceAddress);
+        resultIntent.putExtra(BLEService.EXTRA_MESSAGE, msg);
 
         PendingIntent resultPendingIntent = PendingIntent.getService(mContext, mNotificationID, resultIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
@@ -918,11 +917,11 @@ public class APPADMMDevice extends BTDevice {
             mRecordsListName =  listName;
 
             Calendar c = Calendar.getInstance();
-            SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss z yyyy",
+            SimpleDateFormat sdf = new SimpleDateFormat(SystemReference.SQLITE_DATE_FORMAT,
                     SystemReference.SQLITE_DATE_LOCALE);
 
             mRecordsListID = mSQLiteDAO.createNewRecord(listName,
-                    0,
+                    SQLiteDAO.LIST_TYPE_APP_RECORDED,
                     every,
                     sdf.format(c.getTime()) );
 

@@ -403,8 +403,7 @@ public class BLEFragment extends Fragment {
 					// through this method and its disconnect handling.
 					pendingMessageList.add(Message.obtain(msg));
 				} else {
-					// Device disconnected
-					if (msg.what == 4098) {
+					if (msg.what == BTDevice.MSG_ON_DEVICE_DISCONNECTED) {
 						setDeviceConnected(false);
 
 						// Dropping the handler lets a later connectDevice for the same address be

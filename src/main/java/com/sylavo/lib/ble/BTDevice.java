@@ -381,8 +381,7 @@ public class BTDevice
         // For example, "onServicesDiscovered error", an address and status 8 give
         // "onServicesDiscovered error: <address>, error code: 8."
         String strBuf = String.format(Locale.getDefault(), "%s: %s, error code: %d.", strMsg, id, status);
-        // The key matches STR_ERROR.
-        bundle.putString("Error", strBuf);
+        bundle.putString(STR_ERROR, strBuf);
         sendMessage( MSG_ON_ERROR_OCCURRED, bundle );
 
         // Every failed GATT operation ends the connection. Cleanup then follows in

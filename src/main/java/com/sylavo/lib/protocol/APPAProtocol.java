@@ -52,10 +52,10 @@ public class APPAProtocol {
     public static final int MODELID_APPA_506B = 6;
     public static final int MODELID_APPA_506B_WRONG_CODE = 0x600;
 
-    private static final byte[] APPACMD_READ_INFORMATION = {(byte)APPACMD_START_CODE, (byte)APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_INFORMATION, 0x00, (byte)0xAA};
-    private static final byte[] APPACMD_READ_READING = {(byte)APPACMD_START_CODE, (byte)APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_READING, 0x00, (byte)0xAB};
-    private static final byte[] APPACMD_READ_EEPROM = {(byte)APPACMD_START_CODE, (byte)APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_READ_EEPROM, 0x04, 0x00,0x00,0x00,0x00, (byte)0x00};
-    private static final byte[] APPACMD_READ_HARMONICS = {(byte)APPACMD_START_CODE, (byte)APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_HARMONICS, 0x00, (byte)0xC5};
+    private static final byte[] APPACMD_READ_INFORMATION = {APPACMD_START_CODE, APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_INFORMATION, 0x00, (byte)0xAA};
+    private static final byte[] APPACMD_READ_READING = {APPACMD_START_CODE, APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_READING, 0x00, (byte)0xAB};
+    private static final byte[] APPACMD_READ_EEPROM = {APPACMD_START_CODE, APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_READ_EEPROM, 0x04, 0x00,0x00,0x00,0x00, 0x00};
+    private static final byte[] APPACMD_READ_HARMONICS = {APPACMD_START_CODE, APPACMD_START_CODE, (byte)APPACMD_CONTROL_CODE_HARMONICS, 0x00, (byte)0xC5};
 
     private int mFunctionIndex;
     private int mLastControlCode;
@@ -127,11 +127,7 @@ public class APPAProtocol {
         cmd[6] = (byte)((address >> 8) & 0xFF);
         cmd[7] = length;
         cmd[8] = calculateChecksum(cmd, 8);
-        
-        StringBuilder dataBuilder = new StringBuilder(cmd.length);
-        for (byte byteChar : cmd)
-            dataBuilder.append(String.format("%02X ", byteChar));
-        
+
         return cmd;
     }
 
@@ -300,7 +296,7 @@ public class APPAProtocol {
 
         // A reply decoded in this call is reported even when part of a frame or noise follows it.
         boolean bReplyReceived = false;
-        while (1 > 0) {
+        while (true) {
             if (mBufferPtr < APPACMD_MIN_COMMAND_LENGTH) {
             	mCommunicationStatus = bReplyReceived ? STATUS_RECEIVED : STATUS_RECEIVING;
                 return mCommunicationStatus;
@@ -385,8 +381,8 @@ public class APPAProtocol {
 	                        break;
 		                case APPACMD_CONTROL_CODE_HARMONICS:
 		                	{
-		                		if ((mHarmonis == null) || (mHarmonis.length != 25)) {
-		                			mHarmonis = new int[25];
+		                		if ((mHarmonis == null) || (mHarmonis.length != MAX_HORMANICS_ORDER)) {
+		                			mHarmonis = new int[MAX_HORMANICS_ORDER];
 		                		}
 		                		i = 0;
 		                		int j = 0;

@@ -13,19 +13,19 @@ public abstract class DataLogReceiver extends ReadingReceiver {
 	 * Returns null for any model ID other than 6, 1536 or 2, so callers must check the result.
 	 */
 	public static DataLogReceiver newInstance(APPAProtocol protocol) {
-		DataLogReceiver onReadingReceiver = null;
+		DataLogReceiver receiver = null;
 
 		switch (protocol.getModelID()) {
-		case 6:
-		case 1536:
-			onReadingReceiver = new DataLogReceiver_506B(protocol);
+		case APPAProtocol.MODELID_APPA_506B:
+		case APPAProtocol.MODELID_APPA_506B_WRONG_CODE:
+			receiver = new DataLogReceiver_506B(protocol);
 			break;
-		case 2:
-			onReadingReceiver = new DataLogReceiver_150B(protocol);
+		case APPAProtocol.MODELID_APPA_150B:
+			receiver = new DataLogReceiver_150B(protocol);
 			break;
 		}
 
-		return onReadingReceiver;
+		return receiver;
 	}
 
 	@Override

@@ -57,8 +57,8 @@ public class CSVFileContentProvider extends FileContentProvider {
     }
 
     /**
-     * Besides naming the file, this sets recordCalendar from the record date, which type 0 rows
-     * use as their start time. Call it before the rows are formatted.
+     * Besides naming the file, this sets recordCalendar from the record date, which app-recorded
+     * rows use as their start time. Call it before the rows are formatted.
      */
     @Override
     public String getFileName() {
@@ -67,7 +67,7 @@ public class CSVFileContentProvider extends FileContentProvider {
 
         try {
             recordCalendar.setTime(dateFormat.parse(mRecordInfo.mDate));
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", SystemReference.SQLITE_DATE_LOCALE);
+            SimpleDateFormat sdf = new SimpleDateFormat(SystemReference.SQLITE_FILENAME_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE);
             filenameSuffix = sdf.format(recordCalendar.getTime());
         } catch (ParseException e) {
         }
@@ -76,16 +76,16 @@ public class CSVFileContentProvider extends FileContentProvider {
 
     /**
      * Requires getTitle() to have run first, since getTitle() builds mCSVRowFormat for the record
-     * type. Type 1 rows carry seconds since start (offset * index), type 0 rows a date and time,
-     * other types neither.
+     * type. Data log rows carry seconds since start (offset * index), app-recorded rows a date
+     * and time, other types neither.
      */
     @Override
     public String FormatContent(int index, ReadingInfo reading) {
         String outputString;
-        if (mRecordInfo.mType == 1) {
+        if (mRecordInfo.mType == SQLiteDAO.LIST_TYPE_DMM_DATA_LOG) {
             outputString = String.format(Locale.getDefault(), mCSVRowFormat, index + 1, mRecordInfo.mTimeOffset * index,
                     reading.getFunctionString(mContext), reading.getReadingString(mContext), reading.getUnitString(mContext));
-        } else if (mRecordInfo.mType == 0) {
+        } else if (mRecordInfo.mType == SQLiteDAO.LIST_TYPE_APP_RECORDED) {
             // Works on a copy so recordCalendar keeps the start time. Row n is start + mTimeOffset
             // * n seconds, e.g. offset 5 gives row 3 at start + 15 s.
             Calendar calendar = Calendar.getInstance();
@@ -109,7 +109,7 @@ public class CSVFileContentProvider extends FileContentProvider {
     @Override
     public String getTitle() {
         String outputString;
-        if (mRecordInfo.mType == 1) {
+        if (mRecordInfo.mType == SQLiteDAO.LIST_TYPE_DMM_DATA_LOG) {
             mCSVColumnTitleFormat = String.format(Locale.getDefault(), CSV_DATA_LOG_COLUMN_TITLE,
                     mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             mCSVRowFormat = String.format(Locale.getDefault(), CSV_DATA_LOG_ROW_FORMAT,
@@ -117,7 +117,7 @@ public class CSVFileContentProvider extends FileContentProvider {
             outputString = String.format(Locale.getDefault(), mCSVColumnTitleFormat, mContext.getString(R.string.index),
                     mContext.getString(R.string.time_second), mContext.getString(R.string.function), mContext.getString(R.string.reading),
                     mContext.getString(R.string.unit));
-        } else if (mRecordInfo.mType == 0) {
+        } else if (mRecordInfo.mType == SQLiteDAO.LIST_TYPE_APP_RECORDED) {
             mCSVColumnTitleFormat = String.format(Locale.getDefault(), CSV_RECORD_BY_APP_COLUMN_TITLE,
                     mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator, mCSVSeparator);
             mCSVRowFormat = String.format(Locale.getDefault(), CSV_RECORD_BY_APP_ROW_FORMAT,

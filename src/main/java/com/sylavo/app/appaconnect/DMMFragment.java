@@ -414,7 +414,7 @@ public class DMMFragment extends Fragment {
             if(activity != null) {
                 // save the current screen
                 Date localeDate = new Date();
-                SimpleDateFormat sqliteDateFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", SystemReference.SQLITE_DATE_LOCALE);
+                SimpleDateFormat sqliteDateFormat = new SimpleDateFormat(SystemReference.SQLITE_FILENAME_DATE_FORMAT, SystemReference.SQLITE_DATE_LOCALE);
                 String date = sqliteDateFormat.format(localeDate);
                 // The name is the device name plus a timestamp to the second, so two shares within
                 // the same second reuse one file.
@@ -708,8 +708,8 @@ public class DMMFragment extends Fragment {
                     TextView functionView = (TextView)rootView.findViewById(R.id.textView_MainFunction);
                     TextView unitView = (TextView)rootView.findViewById(R.id.textView_MainUnit);
 
-                    // set the string; reading type 21 shows only the type string
-                    if(reading.getReadingType() == 21) {
+                    // set the string; a setup reading shows only the type string
+                    if(reading.getReadingType() == ReadingInfo.TYPE_SETUP) {
                         readingView.setText(reading.getTypeString());
                         functionView.setText("");
                         unitView.setText("");

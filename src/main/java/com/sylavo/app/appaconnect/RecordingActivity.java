@@ -250,21 +250,21 @@ public class RecordingActivity extends AppCompatActivity
     }
 
     /**
-     * Maps stored type codes 0, 1 and 2 to labels; any other code gives an empty string.
+     * Maps the stored list types to labels; any other code gives an empty string.
      */
     public String getRecordTypeString(int type) {
         String string = "";
 
         switch (type) {
-            case 0:
+            case SQLiteDAO.LIST_TYPE_APP_RECORDED:
                 string = getString(R.string.record_by_app);
                 break;
 
-            case 1:
+            case SQLiteDAO.LIST_TYPE_DMM_DATA_LOG:
                 string = getString(R.string.data_log);
                 break;
 
-            case 2:
+            case SQLiteDAO.LIST_TYPE_DMM_AUTO_SAVE:
                 string = getString(R.string.auto_save);
                 break;
         }

@@ -246,7 +246,7 @@ public class ProtocolTest {
         assertEquals("Bench", back.getDMMName());
         assertEquals("00:11:22:33:44:55", back.getBLEAddress());
         assertEquals("12.345", back.getReading());
-        assertEquals("V", back.getUint());
+        assertEquals("V", back.getUnit());
     }
 
     @Test
